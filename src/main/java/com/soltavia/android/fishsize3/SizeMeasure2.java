@@ -816,9 +816,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                         //ファイル保存後、プリファレンスに現在の位置情報などを保存する
                         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
                         SharedPreferences.Editor editor = preferences.edit();
-                        // Only the last top is saved under "pref_last_measure_top". onCreate reads
-                        // "pref_last_measure_top_2".
-                        editor.putInt("pref_last_measure_top", scale_y11);
+                        // The last top is kept apart from SizeMeasure's, under the key that
+                        // onCreate reads back.
+                        editor.putInt("pref_last_measure_top_2", scale_y11);
                         editor.putInt("pref_flg_free_rotate", 1);
                         editor.apply();
 
