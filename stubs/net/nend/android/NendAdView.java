@@ -1,6 +1,6 @@
 /*
  * Stand-in for the banner view of the nend ad service, which is not rebuilt here: only the
- * members that the app calls, and the banner it shows is one plain solid bar.
+ * members that the app calls, and the banner it shows is one plain solid bar of banner size.
  */
 package net.nend.android;
 
@@ -14,9 +14,13 @@ public class NendAdView extends View {
     }
 
     public void loadAd() {
-        float density = getResources().getDisplayMetrics().density;
-        setMinimumWidth((int) (320 * density));
-        setMinimumHeight((int) (50 * density));
         setBackgroundColor(0xffffe082);
+    }
+
+    @Override
+    protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+        float density = getResources().getDisplayMetrics().density;
+        setMeasuredDimension(resolveSize((int) (320 * density), widthMeasureSpec),
+                resolveSize((int) (50 * density), heightMeasureSpec));
     }
 }

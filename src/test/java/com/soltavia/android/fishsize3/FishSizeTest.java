@@ -13,8 +13,12 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.Point;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -64,7 +68,10 @@ public class FishSizeTest {
     public void mainScreenDrawsLogoAndOffersProVersionOncePerDay() {
         controller.windowFocusChanged(true);
 
-        assertTrue(((ImageView) activity.findViewById(R.id.ivMainImg)).getDrawable() instanceof BitmapDrawable);
+        Point screen = new Point();
+        activity.getWindowManager().getDefaultDisplay().getSize(screen);
+        Bitmap background = ((BitmapDrawable) ((ImageView) activity.findViewById(R.id.ivMainImg)).getDrawable()).getBitmap();
+        assertEquals(screen.y, background.getHeight());
         assertTrue(((LinearLayout) activity.findViewById(R.id.layout_ad)).getChildAt(0) instanceof NendAdView);
         AlertDialog proInfo = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(proInfo.isShowing());
@@ -82,8 +89,8 @@ public class FishSizeTest {
         shadowOf(activity.getApplication()).checkActivities(true);
         Intent web = new Intent(Intent.ACTION_VIEW,
                 Uri.parse("http://play.google.com/store/apps/details?id=com.soltavia.android.fishsize.pro"));
-        android.content.pm.ResolveInfo browser = new android.content.pm.ResolveInfo();
-        browser.activityInfo = new android.content.pm.ActivityInfo();
+        ResolveInfo browser = new ResolveInfo();
+        browser.activityInfo = new ActivityInfo();
         browser.activityInfo.packageName = "browser";
         browser.activityInfo.name = "browser.Main";
         shadowOf(activity.getPackageManager()).addResolveInfoForIntent(web, browser);

@@ -1,6 +1,7 @@
 package com.soltavia.android.fishsize3;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -206,6 +207,24 @@ public class SizeMeasureTest {
         assertEquals(320, ImageIO.read(both[0]).getWidth());
     }
 
+    private void swipe(float fromX, float toX) {
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+        activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
+    }
+
+    @Test
+    public void swipesShiftTheViewOneStepEachWayAtMost() throws IOException {
+        startMeasure();
+
+        swipe(250, 50);
+        swipe(250, 50);
+        assertEquals(-1, (int) ReflectionHelpers.getField(activity, "mPosition_x"));
+        swipe(50, 250);
+        swipe(50, 250);
+        swipe(50, 250);
+        assertEquals(1, (int) ReflectionHelpers.getField(activity, "mPosition_x"));
+    }
+
     @Test
     public void longPressRepeatsAMoveUntilRelease() throws IOException {
         startMeasure();
@@ -253,6 +272,6 @@ public class SizeMeasureTest {
         startMeasure();
         click(R.id.btnRotate, 1);
         assertEquals(activity.getString(R.string.toast_msg_err_free_paid), ShadowToast.getTextOfLatestToast());
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 }
