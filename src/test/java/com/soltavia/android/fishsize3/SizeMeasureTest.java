@@ -117,6 +117,7 @@ public class SizeMeasureTest {
         assertTrue(saved[0].getName().matches("fishsize_\\d{8}_\\d{6}\\.jpg"));
         assertEquals(320, ImageIO.read(saved[0]).getWidth());
         assertEquals(activity.getString(R.string.toast_msg_save), ShadowToast.getTextOfLatestToast());
+        assertEquals(60, prefs.getInt(Setting.KEY_LAST_MEASURE_TOP, 0));
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnLine).getVisibility());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.btnApp).getVisibility());
         assertEquals(View.GONE, activity.findViewById(R.id.btnEnter).getVisibility());
