@@ -64,6 +64,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
     private static final String AD_NEND_ICON_APIKEY = "YOUR_NEND_ICON_API_KEY"; // icon
     private static final int AD_NEND_ICON_SPOTID = 0;
     private static final String KEY_IMAGE_URI = "KEY_IMAGE_URI";
+    private static final String KEY_FILE_PATH = "KEY_FILE_PATH";
     private static final int REQUEST_GALLERY_PICTURE = 10000001;
     private static final int REQUEST_CAMERA_PICTURE  = 10000002;
     private static final int REQUEST_GALLERY_PERMISSION = 10000003;
@@ -133,6 +134,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
                         Cursor c = getContentResolver().query(intent.getData(), col, null, null, null);
                         c.moveToNext();
                         mFilePath = c.getString(0);
+                        c.close();
                         if (mFilePath == null) {
                             Toast toast = Toast.makeText(this,R.string.toast_msg_err_file,Toast.LENGTH_SHORT);
                             toast.show();
@@ -266,14 +268,16 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
     @Override // 回転時の保持
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        // mImageUri must survive recreation, since the camera app may run while this activity is
-        // destroyed and the result needs the URI to register the photo.
+        // mImageUri and mFilePath must survive recreation, since the camera app may run while this
+        // activity is destroyed and the result needs them to register and store the photo.
         outState.putParcelable(KEY_IMAGE_URI, mImageUri);
+        outState.putString(KEY_FILE_PATH, mFilePath);
     }
     @Override // 回転時の保持
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
         mImageUri = savedInstanceState.get(KEY_IMAGE_URI) != null ? (Uri) savedInstanceState.get(KEY_IMAGE_URI) :null;
+        mFilePath = savedInstanceState.getString(KEY_FILE_PATH, "");
     }
     // nend
     @Override

@@ -45,7 +45,7 @@ public class LongClickRepeatAdapter
             @Override
             public boolean onLongClick(View v) {
                 // Returning true consumes the long press so no normal click fires at its end;
-                // repetition then runs until ACTION_UP.
+                // repetition then runs until ACTION_UP or ACTION_CANCEL.
                 isContinue.value = true;
                 handler.post(repeatRunnable);
                 return true;
@@ -55,7 +55,7 @@ public class LongClickRepeatAdapter
             // 長押しを解除
             @Override
             public boolean onTouch(View v, MotionEvent event) {
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
                     isContinue.value = false;
                 }
                 // Returning false lets the view still handle the touch itself, so long-press

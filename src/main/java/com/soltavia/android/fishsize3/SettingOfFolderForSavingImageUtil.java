@@ -71,9 +71,12 @@ public class SettingOfFolderForSavingImageUtil {
         builder.setTitle(parentPath);
         try {
             File dir = new File(parentPath);
-            // listFiles() returns null for an unreadable folder; the loop then throws, the catch
-            // logs it, and the dialog opens with a title but no items.
+            // listFiles() returns null for an unreadable folder, which then lists no folders but
+            // still offers save, clear and back.
             File[] files = dir.listFiles();
+            if (files == null) {
+                files = new File[0];
+            }
             ArrayList<String> list = new ArrayList<>();
             for (File file : files) {
                 if (file.isDirectory()) {

@@ -566,6 +566,10 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     flg_draw = true;
                     break;
                 case BTN_ENTER:
+                    // A reference of no width would make every bar's length infinite.
+                    if (scale_x11 == scale_x12) {
+                        break;
+                    }
                     mode_type = 1;
                     mScale_num = 1;
                     // Entering the measuring screen takes bar 1 from the stored arrays; values of
@@ -798,6 +802,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                         Cursor cur = cr.query(mSaveUri, filePathColumn, null, null, null);
                         cur.moveToFirst();
                         mSaveFile = new File(cur.getString(0)).getPath();
+                        cur.close();
                         Log.v("ITJ", "mSaveFile:" + mSaveFile);
 
                         // スケールバー位置を保存
@@ -1355,6 +1360,10 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 left = (scale_W - scale_H) / 2 + 5;
                 top = (scale_H - scale_W) / 2 + 5;
                 bottom = (scale_H - scale_W) / 2 + flg_y + 13;
+                // Without the date box the canvas has not been turned yet.
+                if (mDateDisp.equals("0")) {
+                    canvas.rotate(-90, scale_W / 2, scale_H / 2);
+                }
             }
 
             // 背景
@@ -1541,6 +1550,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     result = temp.substring(0, temp.lastIndexOf("/") + 1);
                 } catch (Exception e) {
                 }
+                cursor.close();
             }
 
             // The temporary row is removed even when the path could not be read.
@@ -1652,11 +1662,11 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         FileOutputStream os = null;
 
         try {
-            // The output stream is never closed here; the PNG is written straight into the private
-            // temp.png.
+            // The PNG is written straight into the private temp.png.
             os = openFileOutput(fileName, MODE_PRIVATE);
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
-        } catch (FileNotFoundException e) {
+            os.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

@@ -468,6 +468,10 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
             switch(btn_type){
                 case BTN_ENTER:           //次へ
+                    // A reference of no width would make every line's length infinite.
+                    if(scale_x11 == scale_x12){
+                        break;
+                    }
                     mode_type = 1;
                     mScale_num = 1;
 
@@ -810,6 +814,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                         Cursor cursor = resolver.query(mSaveUri, query_string, null, null, null);
                         cursor.moveToFirst();
                         File f = new File(cursor.getString(0));
+                        cursor.close();
                         mSaveFile = f.getPath();                        //アプリ連携などで使うファイル名をセット
                         Log.v("ITJ", "mSaveFile:" + mSaveFile);
 
@@ -1118,8 +1123,8 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                 int unit_Len = lineEndX - lineStartX;                               //線の長さ
                 // The reference span is scale_x12 - scale_x11 from mode 0, so a line as long as
                 // the reference reads as mReference_Cm. For example, a reference of 8.9 over 400
-                // px and a 600 px line gives 13.35. If both reference edges sit at the same
-                // position, the divisor is zero and the float result is infinite or NaN.
+                // px and a 600 px line gives 13.35. Mode 0 is not left while both reference edges
+                // sit at the same position, so the divisor is never zero.
                 float Len_Cm = unit_Cm * unit_Len / (scale_x12 - scale_x11);        //線に該当するcmの長さ
                 // This is the number of whole-unit ticks, rounded up. The tick loops start at 1
                 // and stop below this value, so there are no ticks at either end of the line.
@@ -1496,6 +1501,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     path = imagePath.substring(0, imagePath.lastIndexOf("/") + 1);
                 } catch (Exception ex) {
                 }
+                cursor.close();
             }
             // The placeholder row was only there to find the gallery directory, so it is deleted.
             cr.delete(newImage, null, null);
@@ -1589,9 +1595,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
         try {
             FileOutputStream out = openFileOutput(filename, MODE_PRIVATE);
             // PNG is lossless, so the temp image that all later drawing is based on stays exact.
-            // The stream is not closed here.
             bitmap.compress(Bitmap.CompressFormat.PNG,100,out);
-        } catch (FileNotFoundException e) {
+            out.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }

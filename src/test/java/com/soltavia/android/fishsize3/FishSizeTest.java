@@ -172,5 +172,14 @@ public class FishSizeTest {
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals(photo.getPath(), PreferenceManager.getDefaultSharedPreferences(activity)
                 .getString(Setting.KEY_FILE_PATH, null));
+
+        // The main screen may be recreated while the camera app runs.
+        activity.findViewById(R.id.btnCamera).performClick();
+        ShadowActivity.IntentForResult again = shadowOf(activity).getNextStartedActivityForResult();
+        FishSize recreated = controller.recreate().get();
+        recreated.onActivityResult(again.requestCode, Activity.RESULT_OK, null);
+        Uri second = again.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(new File(photo.getParent(), second.getLastPathSegment()).getPath(),
+                PreferenceManager.getDefaultSharedPreferences(activity).getString(Setting.KEY_FILE_PATH, null));
     }
 }

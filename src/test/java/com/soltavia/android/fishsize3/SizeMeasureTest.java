@@ -208,6 +208,27 @@ public class SizeMeasureTest {
         assertEquals(320, ImageIO.read(both[0]).getWidth());
     }
 
+    @Test
+    public void referenceEdgesTogetherKeepBothMeasureScreensOnTheReferenceStep() throws IOException {
+        startMeasure();
+        click(R.id.btnLeft2, 10);
+        click(R.id.btnLeft12, 10);
+        click(R.id.btnEnter, 1);
+        assertEquals(View.GONE, activity.findViewById(R.id.btnNext).getVisibility());
+
+        click(R.id.btnRotate, 1);
+        ActivityController<SizeMeasure2> controller =
+                Robolectric.buildActivity(SizeMeasure2.class, shadowOf(activity).getNextStartedActivity()).setup();
+        controller.windowFocusChanged(true);
+        SizeMeasure2 free = controller.get();
+        for (int i = 0; i < 20; i++) {
+            free.findViewById(R.id.btnLeft2).performClick();
+            free.findViewById(R.id.btnLeft12).performClick();
+        }
+        free.findViewById(R.id.btnEnter).performClick();
+        assertEquals(View.GONE, free.findViewById(R.id.btnNext).getVisibility());
+    }
+
     private void swipe(float fromX, float toX) {
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
         activity.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
@@ -239,6 +260,13 @@ public class SizeMeasureTest {
 
         assertEquals(100 + 2 * 11, held);
         assertEquals(held, (int) ReflectionHelpers.getField(activity, "scale_x11"));
+
+        right.performLongClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        right.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_CANCEL, 0, 0, 0));
+        int cancelled = ReflectionHelpers.getField(activity, "scale_x11");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertEquals(cancelled, (int) ReflectionHelpers.getField(activity, "scale_x11"));
     }
 
     @Test
