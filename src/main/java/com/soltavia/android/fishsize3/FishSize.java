@@ -95,8 +95,8 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
             @Override
             public void onClick(View v) {btnClick(MENU_END);}
         });
-        Button mBtnSetting = (Button) findViewById(R.id.btnSetting);
-        mBtnSetting.setOnClickListener(new View.OnClickListener() {
+        Button btnSetting = (Button) findViewById(R.id.btnSetting);
+        btnSetting.setOnClickListener(new View.OnClickListener() {
             @Override
                 public void onClick(View v) {btnClick(MENU_SETTING);}
         });
@@ -190,16 +190,15 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
                                            @NonNull int[] grantResults) {
         if (requestCode == REQUEST_GALLERY_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                // Retries the same button once permission is granted; 2 and 3 are the gallery and
-                // camera ids used by btnClick.
-                btnClick(2);
+                // Retries the same button once permission is granted.
+                btnClick(MENU_FOLDER);
             } else {
                 Toast.makeText(this,R.string.toast_msg_err_gallery_p,Toast.LENGTH_SHORT).show();
             }
         }
         if (requestCode == REQUEST_CAMERA_PERMISSION) {
             if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                btnClick(3);
+                btnClick(MENU_CAMERA);
             } else {
                 Toast.makeText(this,R.string.toast_msg_err_camera_p,Toast.LENGTH_SHORT).show();
             }
@@ -211,7 +210,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
         super.onWindowFocusChanged(hasFocus);
         // Focus returns after every child activity or dialog, so mLogoDisp gates the redraw to
         // once per return; a failed redraw leaves it true so the next focus gain tries again.
-        if (hasFocus == true) {
+        if (hasFocus) {
             if (mLogoDisp) {
                 try {
                     View decorView = getWindow().getDecorView();
@@ -223,7 +222,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
                     mLogoDisp = true;
                 }
                 SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(this);
-                java.text.DateFormat dateFormat = DateFormat.getDateInstance();
+                DateFormat dateFormat = DateFormat.getDateInstance();
                 Date dt = new Date();
                 String last_paid_info   = dateFormat.format(dt);
                 String last_paid_info_p = settings.getString("pref_last_paid_info_date","");
@@ -276,7 +275,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
     @Override // 回転時の保持
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mImageUri = savedInstanceState.get(KEY_IMAGE_URI) != null ? (Uri) savedInstanceState.get(KEY_IMAGE_URI) :null;
+        mImageUri = savedInstanceState.getParcelable(KEY_IMAGE_URI);
         mFilePath = savedInstanceState.getString(KEY_FILE_PATH, "");
     }
     // nend
@@ -295,8 +294,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
         }
     }
     /**
-     * Ids match the MENU_ constants (0 end, 1 setting, 2 folder, 3 camera); while the exit dialog
-     * is up every button is ignored.
+     * Ids are the MENU_ constants; while the exit dialog is up every button is ignored.
      */
     private void btnClick(int id) {
         if (mAlertDialogDisp) {
@@ -305,15 +303,15 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
         Intent intents;
         switch (id)
         {
-            case 0 :    // 終了
+            case MENU_END :    // 終了
                 onBackPressed();
                 break;
-            case 1 :    // 設定
+            case MENU_SETTING :    // 設定
                 intents = new Intent(this, Setting.class);
                 startActivity(intents);
                 mLogoDisp = true;
                 break;
-            case 2 :    // ギャラリーから選択
+            case MENU_FOLDER :    // ギャラリーから選択
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     // A missing permission starts a request and returns;
                     // onRequestPermissionsResult re-enters btnClick with the same id after a
@@ -327,7 +325,7 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
                 startActivityForResult(intents,REQUEST_GALLERY_PICTURE);
                 mLogoDisp = true;
                 break;
-            case 3 :    // カメラで撮影
+            case MENU_CAMERA :    // カメラで撮影
                 if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (!checkPermission(REQUEST_CAMERA_PERMISSION)) {
                         return;
@@ -388,15 +386,15 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
         iconView6.setIconSpaceEnabled(false);
         iconView6.setTitleVisible(false);
 
-        NendAdIconLoader mNendAdIconLoader;
-        mNendAdIconLoader = new NendAdIconLoader(getApplicationContext(), AD_NEND_ICON_SPOTID, AD_NEND_ICON_APIKEY);
-        mNendAdIconLoader.addIconView(iconView1);
-        mNendAdIconLoader.addIconView(iconView2);
-        mNendAdIconLoader.addIconView(iconView3);
-        mNendAdIconLoader.addIconView(iconView4);
-        mNendAdIconLoader.addIconView(iconView5);
-        mNendAdIconLoader.addIconView(iconView6);
-        mNendAdIconLoader.loadAd();
+        NendAdIconLoader nendAdIconLoader;
+        nendAdIconLoader = new NendAdIconLoader(getApplicationContext(), AD_NEND_ICON_SPOTID, AD_NEND_ICON_APIKEY);
+        nendAdIconLoader.addIconView(iconView1);
+        nendAdIconLoader.addIconView(iconView2);
+        nendAdIconLoader.addIconView(iconView3);
+        nendAdIconLoader.addIconView(iconView4);
+        nendAdIconLoader.addIconView(iconView5);
+        nendAdIconLoader.addIconView(iconView6);
+        nendAdIconLoader.loadAd();
     }
     /**
      * アラートダイアログを表示
@@ -451,8 +449,8 @@ public class FishSize extends Activity implements NendAdInterstitial.OnClickList
         }
         // The larger ratio wins so the logo fits both ways; e.g. a 1000x500 logo into w=500, h=400
         // gives max(2.0,1.25)=2.0 and a 500x250 result.
-        float scale = Math.max((float)wt/(float)w,(float)ht/(float)h);
-        backGround = Bitmap.createScaledBitmap(backGround, (int)((float) wt / scale), (int)((float) ht / scale), false);
+        float scale = Math.max((float)wt/w,(float)ht/h);
+        backGround = Bitmap.createScaledBitmap(backGround, (int)(wt / scale), (int)(ht / scale), false);
         // Centred horizontally and pinned to the top of the screen-sized white canvas.
         canvas.drawBitmap(backGround,(size.x - backGround.getWidth()) / 2 , 0, null);
         // Viewに設定する
