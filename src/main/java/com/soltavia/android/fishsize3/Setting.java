@@ -131,18 +131,18 @@ public class Setting extends Activity {
                 sizeTextSize.setSummary(R.string.list_textsize_50);
             }
 
-            ListPreference measuredispSize = (ListPreference) findPreference(KEY_MEASURE_DISP);
-            if (measuredispSize.getEntry() != null) {
-                measuredispSize.setSummary(measuredispSize.getEntry());
+            ListPreference measureDisp = (ListPreference) findPreference(KEY_MEASURE_DISP);
+            if (measureDisp.getEntry() != null) {
+                measureDisp.setSummary(measureDisp.getEntry());
             } else {
-                measuredispSize.setSummary(R.string.list_measure_disp_on);
+                measureDisp.setSummary(R.string.list_measure_disp_on);
             }
 
-            ListPreference datedispSize = (ListPreference) findPreference(KEY_DATE_DISP);
-            if (datedispSize.getEntry() != null) {
-                datedispSize.setSummary(datedispSize.getEntry());
+            ListPreference dateDisp = (ListPreference) findPreference(KEY_DATE_DISP);
+            if (dateDisp.getEntry() != null) {
+                dateDisp.setSummary(dateDisp.getEntry());
             } else {
-                datedispSize.setSummary(R.string.list_date_disp_rd);
+                dateDisp.setSummary(R.string.list_date_disp_rd);
             }
 
             ListPreference msgColor = (ListPreference) findPreference(KEY_MSG_COLOR);
@@ -189,17 +189,17 @@ public class Setting extends Activity {
             super.onResume();
             // Registered only while the fragment is resumed and removed in onPause, so summaries
             // are not updated while the screen is off.
-            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+            getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(onPreferenceChangeListener);
         }
 
         //フラグメントから離れたとき
         @Override
         public void onPause() {
             super.onPause();
-            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListenter);
+            getPreferenceScreen().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(onPreferenceChangeListener);
         }
         //preferenceの内容に変化があったとき
-        SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListenter = new SharedPreferences.OnSharedPreferenceChangeListener() {
+        SharedPreferences.OnSharedPreferenceChangeListener onPreferenceChangeListener = new SharedPreferences.OnSharedPreferenceChangeListener() {
             @Override
             public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
                 // Key may be any preference key; keys not listed here are ignored.
