@@ -93,9 +93,9 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
     private int scale_y11 = 0;                      // スケールバー線の左上端y座標
     private float mDegrees = 0;                     // 画像の回転度合
     private int mScale_num = 1;                     // スケールバー数（連続）
-    private int[] mSscale_x1 = new int[SCALE_MAX];  // 計測x開始座標ベース(連続) ※スクロールx補正なし
-    private int[] mSscale_x2 = new int[SCALE_MAX];  // 計測x終点座標ベース(連続) ※スクロールx補正なし
-    private int[] mSscale_y1 = new int[SCALE_MAX];  // 縦座標ベース(連続)        ※スクロールy補正なし
+    private int[] mScale_x1 = new int[SCALE_MAX];  // 計測x開始座標ベース(連続) ※スクロールx補正なし
+    private int[] mScale_x2 = new int[SCALE_MAX];  // 計測x終点座標ベース(連続) ※スクロールx補正なし
+    private int[] mScale_y1 = new int[SCALE_MAX];  // 縦座標ベース(連続)        ※スクロールy補正なし
     private int mScale_Last_y = 0;                  // 前回のy座標
     private int mPosition_x = 0;                    // 呼吸移動補正(x)
     private int mPosition_y = 0;                    // 呼吸移動補正(y)
@@ -349,7 +349,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             bitmap_height = bitmap.getHeight();
 
             // 画像描画処理を行う
-            Bitmap photoBitmap = drowPhotoToBitmap();
+            Bitmap photoBitmap = drawPhotoToBitmap();
             // imageViewに設定
             ImageView imageView = (ImageView) findViewById(R.id.imageView1);
             imageView.setImageBitmap(photoBitmap);
@@ -421,7 +421,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                         }
                         if (flg_event_down) {
                             // 画像描画処理を行う
-                            Bitmap photoBitmap = drowPhotoToBitmap();
+                            Bitmap photoBitmap = drawPhotoToBitmap();
                             // imageViewに設定
                             ImageView imageView = (ImageView) findViewById(R.id.imageView1);
                             imageView.setImageBitmap(photoBitmap);
@@ -574,13 +574,13 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     mScale_num = 1;
                     // Entering the measuring screen takes bar 1 from the stored arrays; values of
                     // 0 are replaced with defaults when drawing.
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
                     // 未設定の場合は前回位置とする。
-                    if (mSscale_y1[mode_type - 1] == 0) {
+                    if (mScale_y1[mode_type - 1] == 0) {
                         scale_y11 = mScale_Last_y;
                     } else {
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
                 case BTN_BACK:
@@ -665,9 +665,9 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     break;
                 case BTN_ENTER:
                     // 計測位置保存
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
                     // mScale_num records how many bars exist, so the confirm screen draws rows 0
                     // .. mode_type-1.
                     mScale_num = mode_type;
@@ -676,16 +676,16 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     break;
                 case BTN_BACK:
                     // 位置保存
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
                     // 前画面に戻る
                     mode_type--;
                     mScale_num = mode_type;
                     if (mode_type > 0) {
-                        scale_x21 = mSscale_x1[mode_type - 1];
-                        scale_x22 = mSscale_x2[mode_type - 1];
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_x21 = mScale_x1[mode_type - 1];
+                        scale_x22 = mScale_x2[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
                 case BTN_NEXT:
@@ -694,19 +694,19 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     if (mode_type > mScale_num) {
                         mScale_num++;
                     }
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
                     // Next stays visible only while mode_type < 10 (see btnVisible), which keeps
                     // the index within the SCALE_MAX arrays.
                     mode_type++;
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
                     // 未設定の場合は前回位置とする。
-                    if (mSscale_y1[mode_type - 1] == 0) {
+                    if (mScale_y1[mode_type - 1] == 0) {
                         scale_y11 = mScale_Last_y;
                     } else {
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
             }
@@ -831,9 +831,9 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 case BTN_BACK:
                     // 測定画面に戻る
                     mode_type = mScale_num;
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
-                    scale_y11 = mSscale_y1[mode_type - 1];
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
+                    scale_y11 = mScale_y1[mode_type - 1];
                     break;
                 case BTN_ROTATE:
                     // 文字の回転方向を変更する。
@@ -886,7 +886,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         // because positions and mode may have changed.
         if (flg_draw) {
             // 画像描画処理を行う
-            Bitmap photoBitmap = drowPhotoToBitmap();
+            Bitmap photoBitmap = drawPhotoToBitmap();
             // imageViewに設定
             ImageView imageView = (ImageView) findViewById(R.id.imageView1);
             imageView.setImageBitmap(photoBitmap);
@@ -1114,21 +1114,21 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
         // 結果の表示
         if (mode_type > 0) {
-            int mDrowRow;
+            int drawRows;
             if (mode_type < 100) {
                 // 選択・設定モード時処理
-                mDrowRow = mode_type;
+                drawRows = mode_type;
             } else {
                 // 確認モード時処理
-                mDrowRow = mScale_num;
+                drawRows = mScale_num;
             }
-            for (int row = 0; row < mDrowRow; row++) {
-                int scale_x1 = mSscale_x1[row];
-                int scale_x2 = mSscale_x2[row];
-                int scale_y = mSscale_y1[row];
+            for (int row = 0; row < drawRows; row++) {
+                int scale_x1 = mScale_x1[row];
+                int scale_x2 = mScale_x2[row];
+                int scale_y = mScale_y1[row];
                 // Only the bar being edited uses the live scale_x21/scale_x22/scale_y11 values;
                 // earlier rows use what was stored when leaving them with Next or Back.
-                if (mode_type < 100 && row == mDrowRow - 1) {
+                if (mode_type < 100 && row == drawRows - 1) {
                     scale_x1 = scale_x21;
                     scale_x2 = scale_x22;
                     // 未設定時は標準値（60）をセット
@@ -1141,9 +1141,9 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
                 // 単位個数取得（factor 全セットの単位個数）
                 float factor = mReference_Cm * (scale_x2 - scale_x1) / (scale_x12 - scale_x11);
-                // Ticks are drawn for i = 1 .. factor2-1, so a bar of 4.45 units gets 4 inner
+                // Ticks are drawn for i = 1 .. tickCount-1, so a bar of 4.45 units gets 4 inner
                 // ticks and no tick on its right edge.
-                int factor2 = (int) Math.ceil(factor);
+                int tickCount = (int) Math.ceil(factor);
                 // スケール間隔算出
                 float spac = (scale_x2 - scale_x1) / factor;
 
@@ -1161,7 +1161,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                             paint.setColor(Color.WHITE);
                             paint.setAlpha(ALPHA_BALLOON);
                             canvas.drawRect(scale_x1, scale_y, scale_x2, scale_y + 60, paint);
-                            for (int i = 1; i < factor2; i++) {
+                            for (int i = 1; i < tickCount; i++) {
                                 float x1 = i * spac + scale_x1;
                                 if (i % 5 == 0) {
                                     paint.setColor(Color.BLACK);
@@ -1176,7 +1176,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                         case 1: {
                             // 改良タイプ
                             canvas.drawRect(scale_x1, scale_y, scale_x2, scale_y + 10, paint);
-                            for (int i = 1; i < factor2; i++) {
+                            for (int i = 1; i < tickCount; i++) {
                                 float x1 = i * spac + scale_x1;
                                 if (i % 5 == 0) {
                                     paint.setColor(Color.BLACK);
@@ -1194,8 +1194,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
                 // 結果出力用（小数点第1位で切り上げ）
                 float remn = (float) Math.ceil(factor * 10);
-                float int_remn = remn / 10;
-                String strmsgLine2 = "" + String.format("%.1f", int_remn) + mUnit_Type;
+                float rounded = remn / 10;
+                String strmsgLine2 = "" + String.format("%.1f", rounded) + mUnit_Type;
 
                 int win_y = scale_y + 55;
                 float msgLine2_x = 10;
@@ -1243,8 +1243,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
             // 文字列のサイズ取得
             Paint.FontMetrics fm = paint.getFontMetrics();
-            float flg_x = -fm.ascent;
-            float flg_y = -fm.ascent;
+            float fontAscent = -fm.ascent;
+            float fontHeight = -fm.ascent;
 
             // ballon背景（半透明の白）
             Paint paintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1254,7 +1254,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
             // 初期値
             float right = lastDateSize + 15;
-            float bottom = flg_y + 13;
+            float bottom = fontHeight + 13;
             float left;
             float top;
             switch (Integer.parseInt(mDateDisp)) {
@@ -1269,7 +1269,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                         right = (scale_W - scale_H) / 2 + scale_H - 5;
                         left = (scale_W - scale_H) / 2 + scale_H - lastDateSize - 15;
                         top = (scale_H - scale_W) / 2 + 5;
-                        bottom = (scale_H - scale_W) / 2 + flg_y + 13;
+                        bottom = (scale_H - scale_W) / 2 + fontHeight + 13;
                     }
                     break;
                 }
@@ -1278,13 +1278,13 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     if (mFlgFontRotate) {
                         right = scale_W - 5;
                         left = scale_W - lastDateSize - 15;
-                        top = scale_H - flg_y - 13;
+                        top = scale_H - fontHeight - 13;
                         bottom = scale_H - 5;
                     } else {
                         // 自動回転時の回転座標計算
                         right = (scale_W - scale_H) / 2 + scale_H - 5;
                         left = (scale_W - scale_H) / 2 + scale_H - lastDateSize - 15;
-                        top = (scale_H - scale_W) / 2 + scale_W - flg_y - 13;
+                        top = (scale_H - scale_W) / 2 + scale_W - fontHeight - 13;
                         bottom = (scale_H - scale_W) / 2 + scale_W - 5;
                     }
                     break;
@@ -1294,13 +1294,13 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     if (mFlgFontRotate) {
                         right = lastDateSize + 15;
                         left = 5;
-                        top = scale_H - flg_y - 13;
+                        top = scale_H - fontHeight - 13;
                         bottom = scale_H - 5;
                     } else {
                         // 自動回転時の回転座標計算
                         right = (scale_W - scale_H) / 2 + lastDateSize + 15;
                         left = (scale_W - scale_H) / 2 + 5;
-                        top = (scale_H - scale_W) / 2 + scale_W - flg_y - 13;
+                        top = (scale_H - scale_W) / 2 + scale_W - fontHeight - 13;
                         bottom = (scale_H - scale_W) / 2 + scale_W - 5;
                     }
                     break;
@@ -1310,7 +1310,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     right = lastDateSize + 15;
                     left = 5;
                     top = 5;
-                    bottom = 5 + flg_y + 13;
+                    bottom = 5 + fontHeight + 13;
                 }
 
             }
@@ -1327,22 +1327,22 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             RectF rect = new RectF(left, top, right, bottom);
             canvas.drawRoundRect(rect, 5, 5, paintRect);
             // 日付出力
-            canvas.drawText(mLastDate, left + 5, top + flg_x, paint);
+            canvas.drawText(mLastDate, left + 5, top + fontAscent, paint);
 
         }
 
         if (mode_type >= 100) {
             // 確認画面時の案内文追加
-            String StringDegrees = getString(R.string.canvas_msg_free_sign);
+            String msgFree = getString(R.string.canvas_msg_free_sign);
             paint.setTextSize(30);
             paint.setColor(0xffff0000); // red
             paint.setStyle(Paint.Style.FILL);
-            float StringDegrees_size = paint.measureText(StringDegrees);
+            float msgFree_size = paint.measureText(msgFree);
 
             // 文字列のサイズ取得
             Paint.FontMetrics fm = paint.getFontMetrics();
-            float flg_x = -fm.ascent;
-            float flg_y = -fm.ascent;
+            float fontAscent = -fm.ascent;
+            float fontHeight = -fm.ascent;
 
             // 背景（白）
             Paint paintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
@@ -1350,16 +1350,16 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             paintRect.setColor(Color.WHITE);
             paintRect.setAlpha(255);
 
-            float right = StringDegrees_size + 15;
-            float bottom = flg_y + 13;
+            float right = msgFree_size + 15;
+            float bottom = fontHeight + 13;
             float left = 5;
             float top = 5;
             if (!mFlgFontRotate) {
                 // フリー画像回転時は計測案内文を上部回転に連動
-                right = 15 + StringDegrees_size + (scale_W - scale_H) / 2;
+                right = 15 + msgFree_size + (scale_W - scale_H) / 2;
                 left = (scale_W - scale_H) / 2 + 5;
                 top = (scale_H - scale_W) / 2 + 5;
-                bottom = (scale_H - scale_W) / 2 + flg_y + 13;
+                bottom = (scale_H - scale_W) / 2 + fontHeight + 13;
                 // Without the date box the canvas has not been turned yet.
                 if (mDateDisp.equals("0")) {
                     canvas.rotate(-90, scale_W / 2, scale_H / 2);
@@ -1370,7 +1370,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             RectF rect = new RectF(left, top, right, bottom);
             canvas.drawRoundRect(rect, 5, 5, paintRect);
             // 案内文出力
-            canvas.drawText(StringDegrees, left + 5, top + flg_x, paint);
+            canvas.drawText(msgFree, left + 5, top + fontAscent, paint);
         }
 
 
@@ -1378,12 +1378,12 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (mode_type < 100 && (mPosition_x != 0 || mPosition_y != 0)) {
             Bitmap work_bitmap2 = Bitmap.createBitmap(scale_W, scale_H, Bitmap.Config.ARGB_8888);
             Canvas canvas2 = new Canvas(work_bitmap2);
-            Matrix mMatrix = new Matrix();
+            Matrix matrix = new Matrix();
             // 平行移動
-            mMatrix.setTranslate(mPosition_x * 70 * (getResources().getDisplayMetrics().densityDpi / 160f), mPosition_y * 45 * (getResources().getDisplayMetrics().densityDpi / 160f));
+            matrix.setTranslate(mPosition_x * 70 * (getResources().getDisplayMetrics().densityDpi / 160f), mPosition_y * 45 * (getResources().getDisplayMetrics().densityDpi / 160f));
 
             // 移動合成画像
-            canvas2.drawBitmap(work_bitmap, mMatrix, null);
+            canvas2.drawBitmap(work_bitmap, matrix, null);
 
             return work_bitmap2;
         }
@@ -1397,7 +1397,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
      * 写真画像取得
      *
      ***************************************************************/
-    private Bitmap drowPhotoToBitmap() {
+    private Bitmap drawPhotoToBitmap() {
 
         int scale_W;
         int scale_H;
@@ -1424,12 +1424,12 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (mode_type < 100 && (mPosition_x != 0 || mPosition_y != 0)) {
             Bitmap work_bitmap2 = Bitmap.createBitmap(scale_W, scale_H, Bitmap.Config.ARGB_8888);
             Canvas canvas2 = new Canvas(work_bitmap2);
-            Matrix mMatrix = new Matrix();
+            Matrix matrix = new Matrix();
             // 平行移動
-            mMatrix.setTranslate(mPosition_x * 70 * (getResources().getDisplayMetrics().densityDpi / 160f), mPosition_y * 45 * (getResources().getDisplayMetrics().densityDpi / 160f));
+            matrix.setTranslate(mPosition_x * 70 * (getResources().getDisplayMetrics().densityDpi / 160f), mPosition_y * 45 * (getResources().getDisplayMetrics().densityDpi / 160f));
 
             // 移動合成画像
-            canvas2.drawBitmap(work_bitmap, mMatrix, null);
+            canvas2.drawBitmap(work_bitmap, matrix, null);
 
             return work_bitmap2;
         }
@@ -1592,20 +1592,20 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (outWidth > outHeight) {
             if (outHeight > reqHeight || outWidth > reqWidth) {
                 // リサイズ元が指定値より大きい場合
-                int halfHeight = (int) Math.floor((float) outHeight / (float) reqHeight);
-                int halfWidth = (int) Math.floor((float) outWidth / (float) reqWidth);
+                int heightRatio = (int) Math.floor((float) outHeight / (float) reqHeight);
+                int widthRatio = (int) Math.floor((float) outWidth / (float) reqWidth);
 
                 // 大きい方の比率をinSampleSizeの値とする。
-                sampleSize = halfHeight > halfWidth ? halfHeight : halfWidth;
+                sampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
             }
         } else {
             if (outWidth > reqHeight || outHeight > reqWidth) {
                 // リサイズ元が指定値より大きい場合
-                int halfHeight = (int) Math.floor((float) outWidth / (float) reqHeight);
-                int halfWidth = (int) Math.floor((float) outHeight / (float) reqWidth);
+                int heightRatio = (int) Math.floor((float) outWidth / (float) reqHeight);
+                int widthRatio = (int) Math.floor((float) outHeight / (float) reqWidth);
 
                 // 大きい方の比率をinSampleSizeの値とする。
-                sampleSize = halfHeight > halfWidth ? halfHeight : halfWidth;
+                sampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
             }
         }
 

@@ -90,9 +90,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
     private float mDegrees = 0.0f;
 
     private int mScale_num = 1;
-    private int mSscale_x1[] = new int[10];
-    private int mSscale_x2[] = new int[10];
-    private int mSscale_y1[] = new int[10];
+    private int mScale_x1[] = new int[10];
+    private int mScale_x2[] = new int[10];
+    private int mScale_y1[] = new int[10];
 
     private int mScale_Last_y = 0;
 
@@ -132,7 +132,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
     private boolean mLogoDisp = true;
 
     private int mFlgCreateTempPng2 = 0;
-    private boolean mFlgMesureRotate = true;
+    private boolean mFlgMeasureRotate = true;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -337,7 +337,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             bitmap_width = bitmap.getWidth();
             bitmap_height = bitmap.getHeight();
 
-            bitmap =  drowPhotoToBitmap();
+            bitmap =  drawPhotoToBitmap();
             ImageView imageView1 = (ImageView)findViewById(R.id.imageView1);
             imageView1.setImageBitmap(bitmap);
 
@@ -404,7 +404,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                         }
 
                         if(flg_move){
-                            Bitmap bitmap =  drowPhotoToBitmap();
+                            Bitmap bitmap =  drawPhotoToBitmap();
                             ImageView imageView1 = (ImageView)findViewById(R.id.imageView1);
                             imageView1.setImageBitmap(bitmap);
                             bitmap =  drawLineToBitmap();
@@ -478,12 +478,12 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     // Entering mode 1 loads slot 0. A zero top falls back to the last stored top
                     // from preferences, so the first line starts where the previous session left
                     // it.
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
-                    if(mSscale_y1[mode_type - 1] == 0){
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
+                    if(mScale_y1[mode_type - 1] == 0){
                         scale_y11 = mScale_Last_y;
                     }else{
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
                 case BTN_LEFT_1:
@@ -496,7 +496,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_1:
                     scale_x11 = scale_x11 + MOVE_SIZE_1;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         // In this orientation lines run horizontally, so the image width is the
                         // limit. Otherwise it is the height.
                         if(scale_x11 > bitmap_width){
@@ -516,7 +516,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_2:
                     scale_x11 = scale_x11 + MOVE_SIZE_2;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x11 > bitmap_width){
                             scale_x11 = bitmap_width - 1;
                         }
@@ -534,7 +534,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_11:
                     scale_x12 = scale_x12 + MOVE_SIZE_1;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x12 > bitmap_width){
                             scale_x12 = bitmap_width - 1;
                         }
@@ -552,7 +552,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_12:
                     scale_x12 = scale_x12 + MOVE_SIZE_2;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x12 > bitmap_width){
                             scale_x12 = bitmap_width - 1;
                         }
@@ -588,34 +588,34 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     }
                     // The current line is stored in its slot before mode_type advances, otherwise
                     // the edits would be lost on the index change.
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
 
                     // NEXT is only visible while mode_type is below SCALE_MAX, which keeps
                     // mode_type - 1 inside the 10-slot arrays.
                     mode_type++;
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
-                    if(mSscale_y1[mode_type - 1] == 0){
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
+                    if(mScale_y1[mode_type - 1] == 0){
                         scale_y11 = mScale_Last_y;
                     }else{
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
                 case BTN_ENTER:           //次へ
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
                     // Only lines up to the one currently being edited are counted, so lines stored
                     // beyond it are left out of the saved image.
                     mScale_num = mode_type;
                     mode_type = 100;
                     break;
                 case BTN_BACK:           //前へ
-                    mSscale_x1[mode_type - 1] = scale_x21;
-                    mSscale_x2[mode_type - 1] = scale_x22;
-                    mSscale_y1[mode_type - 1] = scale_y11;
+                    mScale_x1[mode_type - 1] = scale_x21;
+                    mScale_x2[mode_type - 1] = scale_x22;
+                    mScale_y1[mode_type - 1] = scale_y11;
                     // Going back from line 1 gives mode 0, the reference step. In that case the
                     // live line fields are left as they are.
                     mode_type--;
@@ -625,9 +625,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     mScale_num = mode_type;
 
                     if(mode_type > 0){
-                        scale_x21 = mSscale_x1[mode_type - 1];
-                        scale_x22 = mSscale_x2[mode_type - 1];
-                        scale_y11 = mSscale_y1[mode_type - 1];
+                        scale_x21 = mScale_x1[mode_type - 1];
+                        scale_x22 = mScale_x2[mode_type - 1];
+                        scale_y11 = mScale_y1[mode_type - 1];
                     }
                     break;
                 case BTN_LEFT_1:       //始点を左へ移動
@@ -638,7 +638,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_1:      //始点を右へ移動
                     scale_x21 = scale_x21 + MOVE_SIZE_1;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x21 > bitmap_width){
                             scale_x21 = bitmap_width - 1;
                         }
@@ -656,7 +656,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_11:      //終点を右へ移動
                     scale_x22 = scale_x22 + MOVE_SIZE_1;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x22 > bitmap_width){
                             scale_x22 = bitmap_width - 1;
                         }
@@ -674,7 +674,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_2:       //始点を大きく右へ移動
                     scale_x21 = scale_x21 + MOVE_SIZE_2;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x21 > bitmap_width){
                             scale_x21 = bitmap_width - 1;
                         }
@@ -692,7 +692,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_RIGHT_12:       //終点を大きく右へ移動
                     scale_x22 = scale_x22 + MOVE_SIZE_2;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         if(scale_x22 > bitmap_width){
                             scale_x22 = bitmap_width - 1;
                         }
@@ -711,7 +711,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_DOWN_1:        //下へ移動
                     scale_y11 = scale_y11 + MOVE_SIZE_3;
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         // The 60 px margin keeps the full 60 px ruler box inside the image. In the
                         // other orientation the width is the limit instead.
                         if(scale_y11 > (bitmap_height - 60)){
@@ -764,13 +764,13 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                             }
 
                             File newfile;
-                            boolean no = true;
+                            boolean notExist = true;
                             newfile = new File(mSaveDir, saveFileName);
                             if (newfile.exists()) {
-                                no = false;
+                                notExist = false;
                             }
 
-                            if (no) {
+                            if (notExist) {
                                 break;
                             }
 
@@ -806,12 +806,12 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
                         //mSaveFileは後のAPP連携のために作っておく
                         ContentResolver resolver = SizeMeasure2.this.getContentResolver();
-                        String[] query_string = {MediaStore.Images.Media.DATA};
+                        String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         mSaveUri = Uri.parse(saveImageUrl);
                         Log.v("ITJ", "mSaveUri:" + mSaveUri.toString());
                         // The saved path is read back from the DATA column and used later for LINE
                         // sharing. The query result is not checked for null or for being empty.
-                        Cursor cursor = resolver.query(mSaveUri, query_string, null, null, null);
+                        Cursor cursor = resolver.query(mSaveUri, filePathColumn, null, null, null);
                         cursor.moveToFirst();
                         File f = new File(cursor.getString(0));
                         cursor.close();
@@ -838,9 +838,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     // This returns to the last counted line and reloads its stored values.
                     // mScale_num is at least 1 here, so the index is valid.
                     mode_type = mScale_num;
-                    scale_x21 = mSscale_x1[mode_type - 1];
-                    scale_x22 = mSscale_x2[mode_type - 1];
-                    scale_y11 = mSscale_y1[mode_type - 1];
+                    scale_x21 = mScale_x1[mode_type - 1];
+                    scale_x22 = mScale_x2[mode_type - 1];
+                    scale_y11 = mScale_y1[mode_type - 1];
                     break;
                 default:
                     break;
@@ -881,7 +881,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
         //回転した場合は背景画像を再描画する
         if(flgDraw == true){
-            Bitmap bitmap =drowPhotoToBitmap();
+            Bitmap bitmap =drawPhotoToBitmap();
             ImageView imageView1 = (ImageView)findViewById(R.id.imageView1);
             imageView1.setImageBitmap(bitmap);
         }
@@ -1007,11 +1007,11 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
         if(mode_type < 100){
             paint.setStrokeWidth(3.0f);
             //基準線の終端
-            float left_max;
-            if(!mFlgMesureRotate) {
-                left_max = bitmap_width - 10;
+            float line_end;
+            if(!mFlgMeasureRotate) {
+                line_end = bitmap_width - 10;
             }else{
-                left_max = bitmap_height - 10;
+                line_end = bitmap_height - 10;
             }
 
             float left;
@@ -1024,7 +1024,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     scale_x11 = DEFAULT_LEFT;
                 }
                 if (scale_x12 == 0) {
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         scale_x12 = bitmap_width - DEFAULT_LEFT;
                     }else{
                         scale_x12 = bitmap_height - DEFAULT_LEFT;
@@ -1037,7 +1037,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     scale_x21 = DEFAULT_LEFT;
                 }
                 if (scale_x22 == 0) {
-                    if(mFlgMesureRotate){
+                    if(mFlgMeasureRotate){
                         scale_x22 = bitmap_width - DEFAULT_LEFT;
                     }else{
                         scale_x22 = bitmap_height - DEFAULT_LEFT;
@@ -1049,17 +1049,17 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
             //基準線を表示
             paint.setColor(Color.BLUE);
-            if(mFlgMesureRotate) {
-                canvas.drawLine(left, DEFAULT_MARGE, left, left_max, paint);
+            if(mFlgMeasureRotate) {
+                canvas.drawLine(left, DEFAULT_MARGE, left, line_end, paint);
             }else{
-                canvas.drawLine(DEFAULT_MARGE, left, left_max, left, paint);
+                canvas.drawLine(DEFAULT_MARGE, left, line_end, left, paint);
             }
 
             paint.setColor(Color.GREEN);
-            if(mFlgMesureRotate) {
-                canvas.drawLine(right, DEFAULT_MARGE, right, left_max, paint);
+            if(mFlgMeasureRotate) {
+                canvas.drawLine(right, DEFAULT_MARGE, right, line_end, paint);
             }else{
-                canvas.drawLine(DEFAULT_MARGE, right, left_max, right, paint);
+                canvas.drawLine(DEFAULT_MARGE, right, line_end, right, paint);
             }
         }
         paint.setColor(Color.parseColor(mMsg_Color));
@@ -1101,9 +1101,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             }
 
             for (int i = 0; i < scale_loop; i++) {
-                int lineStartX = mSscale_x1[i];
-                int lineEndX = mSscale_x2[i];
-                int lineTop = mSscale_y1[i];
+                int lineStartX = mScale_x1[i];
+                int lineEndX = mScale_x2[i];
+                int lineTop = mScale_y1[i];
 
                 if(mode_type < 100){
                     //現在設定中の線
@@ -1128,7 +1128,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                 float Len_Cm = unit_Cm * unit_Len / (scale_x12 - scale_x11);        //線に該当するcmの長さ
                 // This is the number of whole-unit ticks, rounded up. The tick loops start at 1
                 // and stop below this value, so there are no ticks at either end of the line.
-                int Len_Percent = (int) Math.ceil(Len_Cm);                    //目盛りの数
+                int tickCount = (int) Math.ceil(Len_Cm);                    //目盛りの数
                 // This is pixels per unit, so tick z sits at z * Len_Unit from the start. For 600
                 // px and 13.35 units that is about 44.9 px per tick. When Len_Cm is zero (equal
                 // start and end), this is 0/0, which is NaN.
@@ -1144,7 +1144,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     switch (mMeasureType) {
                         case 0:     //ルーラー
                             paint.setStyle(Paint.Style.STROKE);
-                            if(mFlgMesureRotate) {
+                            if(mFlgMeasureRotate) {
                                 canvas.drawRect(lineStartX, lineTop, lineEndX, (lineTop + 60), paint);
                             }else{
                                 canvas.drawRect(lineTop,lineStartX , (lineTop + 60),lineEndX, paint);
@@ -1154,23 +1154,23 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                             paint.setColor(Color.WHITE);
                             paint.setAlpha(ALPHA_BALLOON);
 
-                            if(mFlgMesureRotate) {
+                            if(mFlgMeasureRotate) {
                                 canvas.drawRect(lineStartX, lineTop, lineEndX, (lineTop + 60), paint);
                             }else{
                                 canvas.drawRect(lineTop, lineStartX,(lineTop + 60),lineEndX,  paint);
                             }
-                            for (int z = 1; z < Len_Percent; z++) {
+                            for (int z = 1; z < tickCount; z++) {
                                 float x1 = (Len_Unit * z) + (float) lineStartX;
                                 if (z % 5 == 0) {
                                     paint.setColor(Color.BLACK);
-                                    if(mFlgMesureRotate) {
+                                    if(mFlgMeasureRotate) {
                                         canvas.drawLine(x1, lineTop, x1, lineTop + 20, paint);
                                     }else{
                                         canvas.drawLine(lineTop, x1, lineTop + 20, x1, paint);
                                     }
                                 } else {
                                     paint.setColor(Color.RED);
-                                    if(mFlgMesureRotate) {
+                                    if(mFlgMeasureRotate) {
                                         canvas.drawLine(x1, lineTop, x1, lineTop + 10, paint);
                                     }else{
                                         canvas.drawLine(lineTop, x1, lineTop + 10, x1, paint);
@@ -1179,19 +1179,19 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                             }
                             break;
                         case 1://ライン　＋　スケール
-                            if(mFlgMesureRotate) {
+                            if(mFlgMeasureRotate) {
                                 canvas.drawRect(lineStartX, lineTop, lineEndX, (lineTop + 10), paint);
                             }else{
                                 canvas.drawRect(lineTop, lineStartX, (lineTop + 10),lineEndX ,  paint);
                             }
-                            for (int z = 1; z < Len_Percent; z++) {
+                            for (int z = 1; z < tickCount; z++) {
                                 float x1 = (Len_Unit * z) + (float) lineStartX;
                                 if (z % 5 == 0) {
                                     paint.setColor(Color.BLACK);
                                 } else {
                                     paint.setColor(Color.RED);
                                 }
-                                if(mFlgMesureRotate) {
+                                if(mFlgMeasureRotate) {
                                     canvas.drawLine(x1, lineTop, x1, lineTop + 10, paint);
                                 }else{
                                     canvas.drawLine(lineTop, x1, lineTop + 10, x1, paint);
@@ -1223,23 +1223,23 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                 if(mMeasureType > 0 || mMeasureDisp.equals(getString(R.string.list_value_measure_disp_off))){
                     Paint.FontMetrics metrics = paint.getFontMetrics();
                     float fontHeight = -metrics.ascent + -metrics.descent;
-                    Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
-                    a.setTextSize(mSize_TextSize);
-                    a.setColor(Color.WHITE);
-                    a.setAlpha(ALPHA_BALLOON);
+                    Paint paintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+                    paintRect.setTextSize(mSize_TextSize);
+                    paintRect.setColor(Color.WHITE);
+                    paintRect.setAlpha(ALPHA_BALLOON);
                     float left = str_left - 5;
                     float right = str_left + str_size + 5;
                     float top = str_top - fontHeight - 5;
                     float bottom = str_top + 5;
                     RectF rect = new RectF(left, top, right, bottom);
-                    if(!mFlgMesureRotate) {
+                    if(!mFlgMeasureRotate) {
                         rect = new RectF(top, left, bottom, right);
                     }
-                    canvas.drawRoundRect(rect, 5, 5, a);
+                    canvas.drawRoundRect(rect, 5, 5, paintRect);
                 }
 
 
-                if(mFlgMesureRotate) {
+                if(mFlgMeasureRotate) {
                     canvas.drawText(str_cm, str_left, str_top, paint);
                 }else{
                     // In vertical mode the canvas is rotated here and never restored inside the
@@ -1274,10 +1274,10 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
             float fontHeight_y = -metrics.ascent;
 
-            Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
-            a.setTextSize(30);
-            a.setColor(Color.WHITE);
-            a.setAlpha(ALPHA_BALLOON);
+            Paint paintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paintRect.setTextSize(30);
+            paintRect.setColor(Color.WHITE);
+            paintRect.setAlpha(ALPHA_BALLOON);
             float left = x + 5;
             float right = x + 15 + str_size;
             float top = y + 5;
@@ -1309,7 +1309,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             }
 
             RectF rect = new RectF(left, top, right, bottom);
-            canvas.drawRoundRect(rect, 5, 5, a);
+            canvas.drawRoundRect(rect, 5, 5, paintRect);
             canvas.drawText(mLastDate, left + 5, fontHeight_y + top, paint);
         }
 
@@ -1329,17 +1329,17 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
 
             float fontHeight_y = -metrics.ascent;
 
-            Paint a = new Paint(Paint.ANTI_ALIAS_FLAG);
-            a.setTextSize(30);
-            a.setColor(Color.WHITE);
-            a.setAlpha(255);
+            Paint paintRect = new Paint(Paint.ANTI_ALIAS_FLAG);
+            paintRect.setTextSize(30);
+            paintRect.setColor(Color.WHITE);
+            paintRect.setAlpha(255);
             float left = x + 5;
             float right = x + 15 + str_size;
             float top = y + 5;
             float bottom = y + fontHeight_y + 13;
 
             RectF rect = new RectF(left, top, right, bottom);
-            canvas.drawRoundRect(rect, 5, 5, a);
+            canvas.drawRoundRect(rect, 5, 5, paintRect);
             canvas.drawText(msgFree, left + 5, fontHeight_y + top, paint);
         }
 
@@ -1362,7 +1362,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
     /**
      * 背景画像をビットマップに変更する
      */
-    private Bitmap drowPhotoToBitmap(){
+    private Bitmap drawPhotoToBitmap(){
 
 
         Bitmap bitmap;
