@@ -294,13 +294,13 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             mReference_Cm = Float.parseFloat(pref.getString("pref_reference_cm", ""));
         } catch (NumberFormatException e) {
             if (mUnit_Type.equals("cm")) {
-                mReference_Cm = 8.9f;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_CM;
             } else if (mUnit_Type.equals("mm")) {
-                mReference_Cm = 89f;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_MM;
             } else if (mUnit_Type.equals("ft")) {
-                mReference_Cm = 0.3f;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_FT;
             } else {
-                mReference_Cm = 3.5f;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_IN;
             }
         }
         mReference_Name = pref.getString("pref_reference_name", getString(R.string.pref_reference_default));
@@ -697,7 +697,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     mScale_x1[mode_type - 1] = scale_x21;
                     mScale_x2[mode_type - 1] = scale_x22;
                     mScale_y1[mode_type - 1] = scale_y11;
-                    // Next stays visible only while mode_type < 10 (see btnVisible), which keeps
+                    // Next stays visible only while mode_type < SCALE_MAX (see btnVisible), which keeps
                     // the index within the SCALE_MAX arrays.
                     mode_type++;
                     scale_x21 = mScale_x1[mode_type - 1];
@@ -1000,7 +1000,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 btnBack.setText(R.string.btn_back);
                 ((Button) findViewById(R.id.btnEnter)).setText(R.string.btn_enter2);
                 Button btnNext = (Button) findViewById(R.id.btnNext);
-                if (mode_type < 10) {
+                if (mode_type < SCALE_MAX) {
                     btnNext.setVisibility(View.VISIBLE);
                 } else {
                     btnNext.setVisibility(View.GONE);
@@ -1055,7 +1055,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (mode_type < 100) {
             // 実スケール線を描画
             paint.setStrokeWidth(3);
-            float scaleY1 = 10;
+            float scaleY1 = DEFAULT_MARGE;
             float scaleY2 = scale_H - DEFAULT_MARGE;
 
             if (mode_type == 0) {
@@ -1079,9 +1079,9 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 paint_x_right = scale_x22;
             }
 
-            paint.setColor(0xff0000ff);     // blue
+            paint.setColor(Color.BLUE);
             canvas.drawLine(paint_x_left, scaleY1, paint_x_left, scaleY2, paint);
-            paint.setColor(0xff00ff00);     // green
+            paint.setColor(Color.GREEN);
             canvas.drawLine(paint_x_right, scaleY1, paint_x_right, scaleY2, paint);
         }
 
@@ -1149,7 +1149,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
                 if (!mMeasureDisp.equals(getString(R.string.list_value_measure_disp_off))) {
                     // 計測定規線描画
-                    paint.setColor(0xffff0000); // red
+                    paint.setColor(Color.RED);
                     paint.setStrokeWidth(3);
                     paint.setStyle(Paint.Style.STROKE);
                     switch (mMeasureType) {
@@ -1167,7 +1167,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                                     paint.setColor(Color.BLACK);
                                     canvas.drawLine(x1, scale_y, x1, scale_y + 20, paint);
                                 } else {
-                                    paint.setColor(0xffff0000);     // red
+                                    paint.setColor(Color.RED);
                                     canvas.drawLine(x1, scale_y, x1, scale_y + 10, paint);
                                 }
                             }
@@ -1181,7 +1181,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                                 if (i % 5 == 0) {
                                     paint.setColor(Color.BLACK);
                                 } else {
-                                    paint.setColor(0xffff0000);     // red
+                                    paint.setColor(Color.RED);
                                 }
                                 canvas.drawLine(x1, scale_y, x1, scale_y + 10, paint);
                             }
@@ -1198,14 +1198,14 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 String strmsgLine2 = "" + String.format("%.1f", rounded) + mUnit_Type;
 
                 int win_y = scale_y + 55;
-                float msgLine2_x = 10;
+                float msgLine2_x = DEFAULT_MARGE;
                 paint.setTextSize(mSize_TextSize);
                 paint.setColor(Color.parseColor(mSize_Color));
                 paint.setStyle(Paint.Style.FILL);
                 float text_size_msgLine = paint.measureText(strmsgLine2);
                 // スケールバー中央に配置（左端は10pxまで）
                 float center_x = scale_x1 + (scale_x2 - scale_x1) / 2 - text_size_msgLine / 2;
-                if (!(center_x < 10)) {
+                if (!(center_x < DEFAULT_MARGE)) {
                     msgLine2_x = center_x;
                 }
 
@@ -1237,7 +1237,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (!mDateDisp.equals("0") && mode_type >= 100) {
 
             paint.setTextSize(30);
-            paint.setColor(0xffff0000); // red
+            paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
             float lastDateSize = paint.measureText(mLastDate);
 
@@ -1335,7 +1335,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
             // 確認画面時の案内文追加
             String msgFree = getString(R.string.canvas_msg_free_sign);
             paint.setTextSize(30);
-            paint.setColor(0xffff0000); // red
+            paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
             float msgFree_size = paint.measureText(msgFree);
 
@@ -1466,13 +1466,13 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         rnd = new Random();
         int randomNum;
         if (mLogoDisp) {
-            randomNum = 999;
+            randomNum = FishSize.AD_VIEW_RND_START;
         } else {
-            randomNum = 1;
+            randomNum = FishSize.AD_VIEW_RND_SAVE;
         }
-        // While mLogoDisp is true the ad never shows; after that randomNum is 1 and nextInt(1) is
-        // always 0, so the ad shows on every later call.
-        if (randomNum != 999 && rnd.nextInt(randomNum) == 0) {
+        // While mLogoDisp is true the ad never shows; after that randomNum is AD_VIEW_RND_SAVE, 1,
+        // and nextInt(1) is always 0, so the ad shows on every later call.
+        if (randomNum != FishSize.AD_VIEW_RND_START && rnd.nextInt(randomNum) == 0) {
             NendAdInterstitial.showAd(this);
         }
 

@@ -90,9 +90,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
     private float mDegrees = 0.0f;
 
     private int mScale_num = 1;
-    private int mScale_x1[] = new int[10];
-    private int mScale_x2[] = new int[10];
-    private int mScale_y1[] = new int[10];
+    private int mScale_x1[] = new int[SCALE_MAX];
+    private int mScale_x2[] = new int[SCALE_MAX];
+    private int mScale_y1[] = new int[SCALE_MAX];
 
     private int mScale_Last_y = 0;
 
@@ -284,13 +284,13 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     "pref_reference_cm",""));
         }catch (NumberFormatException e){
             if(mUnit_Type.equals("cm")){
-                mReference_Cm = 8.9F;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_CM;
             }else if(mUnit_Type.equals("mm")){
-                mReference_Cm = 89.0F;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_MM;
             }else if(mUnit_Type.equals("ft")){
-                mReference_Cm = 0.3F;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_FT;
             }else{
-                mReference_Cm = 3.5F;
+                mReference_Cm = Setting.DEFAULT_REFERENCE_IN;
             }
         }
 
@@ -564,11 +564,11 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                     break;
                 case BTN_ROTATE_RIGHT:
                     flgDraw = true;
-                    mDegrees += 1.0f;
+                    mDegrees += MOVE_SIZE_4;
                     break;
                 case BTN_ROTATE_LEFT: //左に1度回転
                     flgDraw = true;
-                    mDegrees -= 1.0f;
+                    mDegrees -= MOVE_SIZE_4;
                     break;
                 case BTN_BACK:        //戻るボタン
                     finish();
@@ -1009,9 +1009,9 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             //基準線の終端
             float line_end;
             if(!mFlgMeasureRotate) {
-                line_end = bitmap_width - 10;
+                line_end = bitmap_width - DEFAULT_MARGE;
             }else{
-                line_end = bitmap_height - 10;
+                line_end = bitmap_height - DEFAULT_MARGE;
             }
 
             float left;
@@ -1427,13 +1427,14 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
     private void viewAdFullShow() {
         // ランダムクラスのオブジェクト作成
         rnd = new Random();
-        // The frequency is always 1. The first call (mLogoDisp true) is skipped by the 999 marker.
-        // Every later call with frequency 1 sees nextInt(1) == 0, so the ad is shown every time.
-        int frequency = 1;
+        // The frequency is always AD_VIEW_RND_SAVE, 1. The first call (mLogoDisp true) is skipped by
+        // the AD_VIEW_RND_START marker. Every later call sees nextInt(1) == 0, so the ad is shown
+        // every time.
+        int frequency = FishSize.AD_VIEW_RND_SAVE;
         if(mLogoDisp){
-            frequency = 999;
+            frequency = FishSize.AD_VIEW_RND_START;
         }
-        if(frequency != 999 && rnd.nextInt(frequency) == 0) {
+        if(frequency != FishSize.AD_VIEW_RND_START && rnd.nextInt(frequency) == 0) {
             // Show nend interstitial.
             NendAdInterstitial.showAd(this);
         }
