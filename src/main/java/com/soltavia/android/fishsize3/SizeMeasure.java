@@ -105,7 +105,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
     private float mReference_Cm = 0;                // 定規の長さ(ユーザ設定)
     private String mReference_Name = "";            // 定規の名称(ユーザ設定)
     private String mSize_Color = "#000000";         // バルーン文字色(ユーザ設定)
-    private float mSize_TextSize = (float)50;       // バルーン文字サイズ(ユーザ設定)
+    private float mSize_TextSize = 50;              // バルーン文字サイズ(ユーザ設定)
     private String mMeasureDisp = "ON";             // 計測値表示有無(ユーザ設定)
     private int mMeasureType = 0;                   // 計測値表示方式(ユーザ設定)
     private String mUnit_Type = "cm";               // 単位(ユーザ設定)
@@ -1195,7 +1195,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                 // 結果出力用（小数点第1位で切り上げ）
                 float remn = (float) Math.ceil(factor * 10);
                 float rounded = remn / 10;
-                String strmsgLine2 = "" + String.format("%.1f", rounded) + mUnit_Type;
+                String strmsgLine2 = String.format("%.1f", rounded) + mUnit_Type;
 
                 int win_y = scale_y + 55;
                 float msgLine2_x = DEFAULT_MARGE;
@@ -1218,7 +1218,7 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
                     paintRect.setTextSize(mSize_TextSize);
                     paintRect.setColor(Color.WHITE);
                     paintRect.setAlpha(ALPHA_BALLOON);
-                    RectF rect = new RectF((float) msgLine2_x - 5, (float) win_y - height - 5, (float) msgLine2_x + text_size_msgLine + 5, (float) win_y + 5);
+                    RectF rect = new RectF(msgLine2_x - 5, win_y - height - 5, msgLine2_x + text_size_msgLine + 5, win_y + 5);
                     canvas.drawRoundRect(rect, 5, 5, paintRect);
                 }
                 canvas.drawText(strmsgLine2, msgLine2_x, win_y, paint);
@@ -1574,8 +1574,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         Display disp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         Point point = new Point();
         disp.getSize(point);
-        int reqWidth = (int) point.x;
-        int reqHeight = (int) point.y;
+        int reqWidth = point.x;
+        int reqHeight = point.y;
         // Bitmapオプションオブジェクトを作成する。
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -1592,8 +1592,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         if (outWidth > outHeight) {
             if (outHeight > reqHeight || outWidth > reqWidth) {
                 // リサイズ元が指定値より大きい場合
-                int heightRatio = (int) Math.floor((float) outHeight / (float) reqHeight);
-                int widthRatio = (int) Math.floor((float) outWidth / (float) reqWidth);
+                int heightRatio = (int) Math.floor((float) outHeight / reqHeight);
+                int widthRatio = (int) Math.floor((float) outWidth / reqWidth);
 
                 // 大きい方の比率をinSampleSizeの値とする。
                 sampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
@@ -1601,8 +1601,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
         } else {
             if (outWidth > reqHeight || outHeight > reqWidth) {
                 // リサイズ元が指定値より大きい場合
-                int heightRatio = (int) Math.floor((float) outWidth / (float) reqHeight);
-                int widthRatio = (int) Math.floor((float) outHeight / (float) reqWidth);
+                int heightRatio = (int) Math.floor((float) outWidth / reqHeight);
+                int widthRatio = (int) Math.floor((float) outHeight / reqWidth);
 
                 // 大きい方の比率をinSampleSizeの値とする。
                 sampleSize = heightRatio > widthRatio ? heightRatio : widthRatio;
@@ -1635,8 +1635,8 @@ public class SizeMeasure extends Activity implements NendAdInterstitial.OnClickL
 
         if (scale > 1) {
             //縮小
-            int newWidth = (int) ((float) width / scale);
-            int newHeight = (int) ((float) height / scale);
+            int newWidth = (int) (width / scale);
+            int newHeight = (int) (height / scale);
             try {
                 bitmap = Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, false);
             } catch (OutOfMemoryError e) {

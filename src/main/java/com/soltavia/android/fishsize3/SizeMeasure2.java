@@ -880,7 +880,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
         btnVisible();
 
         //回転した場合は背景画像を再描画する
-        if(flgDraw == true){
+        if(flgDraw){
             Bitmap bitmap =drawPhotoToBitmap();
             ImageView imageView1 = (ImageView)findViewById(R.id.imageView1);
             imageView1.setImageBitmap(bitmap);
@@ -1160,7 +1160,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                                 canvas.drawRect(lineTop, lineStartX,(lineTop + 60),lineEndX,  paint);
                             }
                             for (int z = 1; z < tickCount; z++) {
-                                float x1 = (Len_Unit * z) + (float) lineStartX;
+                                float x1 = (Len_Unit * z) + lineStartX;
                                 if (z % 5 == 0) {
                                     paint.setColor(Color.BLACK);
                                     if(mFlgMeasureRotate) {
@@ -1185,7 +1185,7 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
                                 canvas.drawRect(lineTop, lineStartX, (lineTop + 10),lineEndX ,  paint);
                             }
                             for (int z = 1; z < tickCount; z++) {
-                                float x1 = (Len_Unit * z) + (float) lineStartX;
+                                float x1 = (Len_Unit * z) + lineStartX;
                                 if (z % 5 == 0) {
                                     paint.setColor(Color.BLACK);
                                 } else {
@@ -1266,8 +1266,6 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
 
-            float x = (float)0;
-            float y = (float)0;
             float str_size = paint.measureText(mLastDate);
             Paint.FontMetrics metrics = paint.getFontMetrics();
             float fontHeight = - metrics.ascent;
@@ -1278,10 +1276,10 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             paintRect.setTextSize(30);
             paintRect.setColor(Color.WHITE);
             paintRect.setAlpha(ALPHA_BALLOON);
-            float left = x + 5;
-            float right = x + 15 + str_size;
-            float top = y + 5;
-            float bottom = y + fontHeight_y + 13;
+            float left = 5;
+            float right = 15 + str_size;
+            float top = 5;
+            float bottom = fontHeight_y + 13;
 
             // mDateDisp must be a number string. Any value other than 1 to 3 falls back to the
             // top-left box.
@@ -1322,8 +1320,6 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             paint.setColor(Color.RED);
             paint.setStyle(Paint.Style.FILL);
 
-            float x = (float)0;
-            float y = (float)0;
             float str_size = paint.measureText(msgFree);
             Paint.FontMetrics metrics = paint.getFontMetrics();
 
@@ -1333,10 +1329,10 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
             paintRect.setTextSize(30);
             paintRect.setColor(Color.WHITE);
             paintRect.setAlpha(255);
-            float left = x + 5;
-            float right = x + 15 + str_size;
-            float top = y + 5;
-            float bottom = y + fontHeight_y + 13;
+            float left = 5;
+            float right = 15 + str_size;
+            float top = 5;
+            float bottom = fontHeight_y + 13;
 
             RectF rect = new RectF(left, top, right, bottom);
             canvas.drawRoundRect(rect, 5, 5, paintRect);
@@ -1566,11 +1562,11 @@ public class SizeMeasure2 extends Activity implements NendAdInterstitial.OnClick
         float rate = Math.max((float)bitmapWidth/dispWidth,(float)bitmapHeight/dispHeight);
 
         if(rate > 1){
-            bitmapWidth = (int)((float)bitmapWidth/rate);
-            bitmapHeight = (int)((float)bitmapHeight/rate);
+            bitmapWidth = (int)(bitmapWidth/rate);
+            bitmapHeight = (int)(bitmapHeight/rate);
             try{
 
-                bitmap = Bitmap.createScaledBitmap(bitmap,(int)bitmapWidth,(int)bitmapHeight,false);
+                bitmap = Bitmap.createScaledBitmap(bitmap,bitmapWidth,bitmapHeight,false);
 
             } catch(OutOfMemoryError e) {
                 System.gc();
